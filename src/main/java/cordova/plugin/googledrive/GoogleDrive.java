@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -275,9 +276,9 @@ public class GoogleDrive extends CordovaPlugin {
 
     private void driveSetUp() {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(cordova.getActivity());
-        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(cordova.getActivity().getApplicationContext(), Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(cordova.getActivity().getApplicationContext(), Arrays.asList("https://www.googleapis.com/auth/drive.file", "https://www.googleapis.com/auth/drive.appdata"));
         credential.setSelectedAccount(account.getAccount());
-        googleDriveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName(cordova.getActivity().getApplicationInfo().name).build();
+        googleDriveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(preferences.getString("GoogleDriveRootUrl", Drive.DEFAULT_ROOT_URL)).setApplicationName(cordova.getActivity().getApplicationInfo().name).build();
     }
 
     public String readFile(String path){

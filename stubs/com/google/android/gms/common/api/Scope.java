@@ -1,0 +1,14 @@
+// Stand-in for Play services' Scope: an OAuth scope's URI.
+package com.google.android.gms.common.api;
+
+public class Scope {
+
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() { return uri; }
+}
