@@ -66,7 +66,7 @@ public class GoogleDrive extends CordovaPlugin {
             try{
                 JSONObject accountInfo = getAccountInfo(account);
                 Log.i(TAG, "Plugin initialized");
-                Log.i(TAG,accountInfo.getString("name"));
+                Log.i(TAG,accountInfo.optString("name"));
 
                 if(googleDriveService==null){ driveSetUp(); }
 
@@ -78,8 +78,8 @@ public class GoogleDrive extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        pluginCallback = callbackContext;
         if (action.equals("signIn")) {
+            pluginCallback = callbackContext;
             cordova.getThreadPool().execute(new Runnable() {
                 @Override public void run() {
                     signIn();
@@ -90,7 +90,7 @@ public class GoogleDrive extends CordovaPlugin {
         else if(action.equals("signOut")){
             cordova.getThreadPool().execute(new Runnable() {
                 @Override public void run() {
-                    signOut();
+                    signOut(callbackContext);
                 }
             });
             return true;
@@ -102,7 +102,7 @@ public class GoogleDrive extends CordovaPlugin {
                         String fileName     = args.getString(0);
                         String data         = args.getString(1);
                         boolean isBinary    = args.getBoolean(2);
-                        upload(fileName,data,isBinary);
+                        upload(fileName,data,isBinary,callbackContext);
                     }
                     catch (Exception e){
                         Log.i(TAG, e.getMessage());
@@ -118,7 +118,7 @@ public class GoogleDrive extends CordovaPlugin {
                         String fileId       = args.getString(0);
                         String data         = args.getString(1);
                         boolean isBinary    = args.getBoolean(2);
-                        update(fileId, data,isBinary);
+                        update(fileId, data,isBinary,callbackContext);
                     }
                     catch (Exception e){
                         Log.i(TAG, e.getMessage());
@@ -132,7 +132,7 @@ public class GoogleDrive extends CordovaPlugin {
                 @Override public void run() {
                     try {
                         String fileName = args.getString(0);
-                        findByName(fileName);
+                        findByName(fileName,callbackContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -143,7 +143,7 @@ public class GoogleDrive extends CordovaPlugin {
         else if(action.equals("getFiles")){
             cordova.getThreadPool().execute(new Runnable() {
                 @Override public void run() {
-                    getFiles();
+                    getFiles(callbackContext);
                 }
             });
             return true;
@@ -153,7 +153,7 @@ public class GoogleDrive extends CordovaPlugin {
                 @Override public void run() {
                     try{
                         String fileId = args.getString(0);
-                        readAsText(fileId);
+                        readAsText(fileId,callbackContext);
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
@@ -168,7 +168,7 @@ public class GoogleDrive extends CordovaPlugin {
                     try{
                         String fileId = args.getString(0);
                         String destination = args.getString(1);
-                        download(fileId,destination);
+                        download(fileId,destination,callbackContext);
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
@@ -182,7 +182,7 @@ public class GoogleDrive extends CordovaPlugin {
                 @Override public void run() {
                     try {
                         String fileId = args.getString(0);
-                        deleteFile(fileId);
+                        deleteFile(fileId,callbackContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -203,12 +203,12 @@ public class GoogleDrive extends CordovaPlugin {
         return userInfo;
     }
 
-    public void signOut(){
+    public void signOut(final CallbackContext callbackContext){
         Log.i(TAG, "Sign out hit");
         mGoogleSignInClient.signOut().addOnCompleteListener(cordova.getActivity(), new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                pluginCallback.success("Sign out success");
+                callbackContext.success("Sign out success");
             }
         });
     }
@@ -218,7 +218,7 @@ public class GoogleDrive extends CordovaPlugin {
         if(account != null){
             try{
                 JSONObject accountInfo = getAccountInfo(account);
-                Log.i(TAG,accountInfo.getString("name"));
+                Log.i(TAG,accountInfo.optString("name"));
 
                 pluginCallback.success(accountInfo);
             }catch (JSONException e){
@@ -250,13 +250,14 @@ public class GoogleDrive extends CordovaPlugin {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             JSONObject accountInfo = getAccountInfo(account);
-            Log.i(TAG,accountInfo.getString("name"));
+            Log.i(TAG,accountInfo.optString("name"));
 
             checkForGooglePermissions();
             pluginCallback.success(accountInfo);
 
         } catch (ApiException e) {
             Log.i(TAG, "signInResult:failed code=" + e.getStatusCode());
+            pluginCallback.error("signInResult:failed code=" + e.getStatusCode());
         } catch (JSONException e) {
             Log.i(TAG,e.getMessage());
         }
@@ -285,15 +286,13 @@ public class GoogleDrive extends CordovaPlugin {
         File sourceFile = new File(path);
         StringBuilder text = new StringBuilder();
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(sourceFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(sourceFile))) {
             String line;
 
             while ((line = br.readLine()) != null) {
                 text.append(line);
                 text.append('\n');
             }
-            br.close();
         }
         catch (IOException e) {Log.i(TAG,e.getMessage());}
 
@@ -326,7 +325,7 @@ public class GoogleDrive extends CordovaPlugin {
                     .setFields("nextPageToken, files(id, name)")
                     .setOrderBy("createdTime desc")
                     .execute();
-        } catch (IOException e) {  Log.i(TAG, e.getMessage()); }
+        } catch (IOException e) {  Log.i(TAG, e.getMessage()); return; }
 
         int fileQty = result.getFiles().toArray().length;
         if(fileQty > listLimit){
@@ -350,7 +349,7 @@ public class GoogleDrive extends CordovaPlugin {
 
     }
 
-    public void upload(final String fileName, String data, boolean isBinary) {
+    public void upload(final String fileName, String data, boolean isBinary, CallbackContext callbackContext) {
 
         if(googleDriveService==null){ driveSetUp(); }
 
@@ -376,15 +375,15 @@ public class GoogleDrive extends CordovaPlugin {
 
             Log.i(TAG, "file ID: " + gFile.getId());
             clearOldDriveFiles();
-            pluginCallback.success(gFile.getId());
+            callbackContext.success(gFile.getId());
 
         } catch (Exception e) {
             Log.i(TAG, e.getMessage());
-            pluginCallback.error(e.getMessage());
+            callbackContext.error(e.getMessage());
         }
     }
 
-    public void update(final String fileId, String data, boolean isBinary) {
+    public void update(final String fileId, String data, boolean isBinary, CallbackContext callbackContext) {
 
         if(googleDriveService==null){ driveSetUp(); }
 
@@ -404,15 +403,15 @@ public class GoogleDrive extends CordovaPlugin {
             gFile = googleDriveService.files().update(fileId, fileMetadata, new com.google.api.client.http.ByteArrayContent("",dataBinary)).execute();
 
             Log.i(TAG, "file ID: " + gFile.getId());
-            pluginCallback.success(gFile.getId());
+            callbackContext.success(gFile.getId());
 
         } catch (Exception e) {
             Log.i(TAG, e.getMessage());
-            pluginCallback.error(e.getMessage());
+            callbackContext.error(e.getMessage());
         }
     }
 
-    public void findByName(String fileName) {
+    public void findByName(String fileName, CallbackContext callbackContext) {
         if(googleDriveService==null){ driveSetUp(); }
 
         String pageToken = null;
@@ -431,6 +430,8 @@ public class GoogleDrive extends CordovaPlugin {
                         .execute();
             } catch (IOException e) {
                 Log.i(TAG,e.getMessage());
+                callbackContext.error(e.getMessage());
+                return;
             }
 
             pageToken = result.getNextPageToken();
@@ -440,7 +441,7 @@ public class GoogleDrive extends CordovaPlugin {
         int totalFile = list.toArray().length;
         Log.i(TAG,"Found Total File: "+ totalFile);
         if(totalFile == 0){
-            pluginCallback.success(0);
+            callbackContext.success(0);
         }
         else{
             try {
@@ -449,7 +450,7 @@ public class GoogleDrive extends CordovaPlugin {
                 files.put("name",list.get(0).getName());
 
                 Log.i(TAG, files.toString());
-                pluginCallback.success(files);
+                callbackContext.success(files);
 
             }catch (JSONException e){
                 e.printStackTrace();
@@ -457,7 +458,7 @@ public class GoogleDrive extends CordovaPlugin {
         }
     }
 
-    public void getFiles() {
+    public void getFiles(CallbackContext callbackContext) {
         if(googleDriveService==null){ driveSetUp(); }
 
         JSONArray arr = new JSONArray();
@@ -471,6 +472,8 @@ public class GoogleDrive extends CordovaPlugin {
                     .execute();
         } catch (IOException e) {
             Log.i(TAG,e.getMessage());
+            callbackContext.error(e.getMessage());
+            return;
         }
 
         int totalFile   = result.getFiles().toArray().length;
@@ -483,6 +486,8 @@ public class GoogleDrive extends CordovaPlugin {
                     .execute();
         } catch (IOException e) {
             Log.i(TAG,e.getMessage());
+            callbackContext.error(e.getMessage());
+            return;
         }
 
         for (com.google.api.services.drive.model.File file : result.getFiles()) {
@@ -499,10 +504,10 @@ public class GoogleDrive extends CordovaPlugin {
         }
 
         Log.i(TAG,"Showing last "+arr.length()+ " of "+ totalFile + " files");
-        pluginCallback.success(arr);
+        callbackContext.success(arr);
     }
 
-    public void readAsText(String fileId) {
+    public void readAsText(String fileId, CallbackContext callbackContext) {
 
         if(googleDriveService==null){ driveSetUp(); }
 
@@ -511,44 +516,46 @@ public class GoogleDrive extends CordovaPlugin {
         try {
             if(!isInsideFolder(appFilesDir, path)){
                 Log.i(TAG,"Invalid file id: "+fileId);
-                pluginCallback.error("Invalid file id");
+                callbackContext.error("Invalid file id");
                 return;
             }
             FileOutputStream outputStream = new FileOutputStream(path);
             googleDriveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+            outputStream.close();
 
-            pluginCallback.success(readFile(path));
+            callbackContext.success(readFile(path));
             Log.i(TAG,"Temp File Delete: "+deleteLocalFile(path));
         } catch (IOException e) {
             Log.i(TAG,e.getMessage());
-            pluginCallback.error(e.getMessage());
+            callbackContext.error(e.getMessage());
         }
     }
 
-    public void download(String fileId,String path) {
+    public void download(String fileId,String path, CallbackContext callbackContext) {
 
         if(googleDriveService==null){ driveSetUp(); }
 
         try {
             FileOutputStream outputStream = new FileOutputStream(path);
             googleDriveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
-            pluginCallback.success("downloaded");
+            outputStream.close();
+            callbackContext.success("downloaded");
         } catch (IOException e) {
             Log.i(TAG,e.getMessage());
-            pluginCallback.error(e.getMessage());
+            callbackContext.error(e.getMessage());
         }
     }
 
-    public void deleteFile(String fileId) {
+    public void deleteFile(String fileId, CallbackContext callbackContext) {
 
         if(googleDriveService==null){ driveSetUp(); }
 
         try {
             googleDriveService.files().delete(fileId).execute();
-            pluginCallback.success("deleted");
+            callbackContext.success("deleted");
         }catch (IOException e){
             Log.i(TAG,e.getMessage());
-            pluginCallback.error(e.getMessage());
+            callbackContext.error(e.getMessage());
         }
     }
 }

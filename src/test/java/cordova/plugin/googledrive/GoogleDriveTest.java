@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveTest {
@@ -74,11 +77,11 @@ public class GoogleDriveTest {
     }
 
     @Test
-    public void signInWithoutAnAccountIsLoggedAsCancelled() throws Exception {
+    public void signInAnswersACancelledScreenAndAnAccountWithoutAName() throws Exception {
         host.account = null;
-        host.waitMillis = 2000;
-        assertNull(host.call("signIn", "[]"));
-        assertTrue(ShadowLog.getLogsForTag("GoogleDrive").stream().anyMatch(log -> log.msg.equals("signInResult:failed code=12501")));
+        assertEquals("signInResult:failed code=12501", answer(PluginResult.Status.ERROR, "signIn"));
+        host.account = new Intent().putExtra("email", "ada@example.com");
+        assertEquals("{\"email\":\"ada@example.com\"}", ok("signIn").toString());
     }
 
     @Test
@@ -87,6 +90,18 @@ public class GoogleDriveTest {
         assertEquals("Sign out success", ok("signOut"));
         ok("signIn");
         assertEquals(2, host.signInScreens);
+    }
+
+    @Test
+    public void overlappingCallsEachGetTheirOwnAnswer() throws Exception {
+        ok("signIn");
+        BlockingQueue<String> uploaded = new LinkedBlockingQueue<>();
+        plugin().execute("upload", new JSONArray("[\"a.txt\",\"x\",false]"), new CallbackContext("upload", host.webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) { uploaded.add(result.getMessage()); }
+        });
+        assertTrue(ok("getFiles") instanceof JSONArray);
+        assertEquals("\"1\"", uploaded.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -140,6 +155,14 @@ public class GoogleDriveTest {
         JSONObject found = (JSONObject) ok("findByName", "it's a \\ name.txt");
         assertEquals(id, found.getString("id"));
         assertEquals("it's a \\ name.txt", found.getString("name"));
+    }
+
+    @Test
+    public void listingsAnswerAnErrorWhenDriveCannotBeReached() throws Exception {
+        ok("signIn");
+        host.stop();
+        answer(PluginResult.Status.ERROR, "findByName", "a.txt");
+        answer(PluginResult.Status.ERROR, "getFiles");
     }
 
     @Test
