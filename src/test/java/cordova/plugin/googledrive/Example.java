@@ -46,7 +46,7 @@ public class Example {
     CordovaWebViewImpl webView;
     Intent account;            // the sign-in screen's answer; null: the user picks no account
     int signInScreens;         // sign-in screens the plugin opened
-    long waitMillis = 30000;   // how long a call waits for its answer
+    private static final long WAIT_MILLIS = 30000; // how long a call waits for its answer
     private int callbackId;
 
     @Before
@@ -79,7 +79,7 @@ public class Example {
     // Runs one action as the JavaScript bridge does; answers a sign-in screen that it opens. Null: no answer in time.
     PluginResult call(String action, String rawArgs) throws InterruptedException {
         webView.getPluginManager().exec("GoogleDrive", action, "GoogleDrive" + (++callbackId), rawArgs);
-        long end = System.currentTimeMillis() + waitMillis;
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
         PluginResult result = null;
         while (result == null && System.currentTimeMillis() < end) {
             ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
@@ -102,7 +102,7 @@ public class Example {
             String[] parts = call.trim().split(" ", 2);
             if (parts[0].isEmpty()) { continue; }
             PluginResult result = call(parts[0], parts.length > 1 ? parts[1] : "[]");
-            System.out.println(call.trim() + " -> " + (result == null ? "no answer in " + waitMillis / 1000 + " s"
+            System.out.println(call.trim() + " -> " + (result == null ? "no answer in " + WAIT_MILLIS / 1000 + " s"
                     : PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage()));
         }
     }
