@@ -56,7 +56,7 @@ public class GoogleDrive extends CordovaPlugin {
         super.initialize(cordova, webView);
         final Context context = cordova.getActivity();
 
-        if(Environment.getExternalStorageState().equals("mounted")){ appFilesDir = context.getExternalFilesDir(null).getAbsolutePath(); }
+        if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){ appFilesDir = context.getExternalFilesDir(null).getAbsolutePath(); }
         else { appFilesDir = context.getFilesDir().getAbsolutePath(); }
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestProfile().requestEmail().build();
