@@ -400,7 +400,7 @@ public class GoogleDrive extends CordovaPlugin {
             }
 
             com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
-            gFile = googleDriveService.files().update(fileId, fileMetadata, new com.google.api.client.http.ByteArrayContent("",dataBinary)).execute();
+            gFile = googleDriveService.files().update(fileId, fileMetadata, new ByteArrayContent("",dataBinary)).execute();
 
             Log.i(TAG, "file ID: " + gFile.getId());
             callbackContext.success(gFile.getId());
