@@ -327,7 +327,7 @@ public class GoogleDrive extends CordovaPlugin {
                     .execute();
         } catch (IOException e) {  Log.i(TAG, e.getMessage()); return; }
 
-        int fileQty = result.getFiles().toArray().length;
+        int fileQty = result.getFiles().size();
         if(fileQty > listLimit){
             int i = 0;
             for (com.google.api.services.drive.model.File file : result.getFiles()) {
@@ -438,7 +438,7 @@ public class GoogleDrive extends CordovaPlugin {
         } while (pageToken != null);
 
         List<com.google.api.services.drive.model.File> list = result.getFiles();
-        int totalFile = list.toArray().length;
+        int totalFile = list.size();
         Log.i(TAG,"Found Total File: "+ totalFile);
         if(totalFile == 0){
             callbackContext.success(0);
@@ -476,7 +476,7 @@ public class GoogleDrive extends CordovaPlugin {
             return;
         }
 
-        int totalFile   = result.getFiles().toArray().length;
+        int totalFile   = result.getFiles().size();
         try {
             result = googleDriveService.files().list()
                     .setSpaces("appDataFolder")
