@@ -445,12 +445,12 @@ public class GoogleDrive extends CordovaPlugin {
         }
         else{
             try {
-                JSONObject fileInfo = new JSONObject();
-                fileInfo.put("id",list.get(0).getId());
-                fileInfo.put("name",list.get(0).getName());
+                JSONObject files = new JSONObject();
+                files.put("id",list.get(0).getId());
+                files.put("name",list.get(0).getName());
 
-                Log.i(TAG, fileInfo.toString());
-                callbackContext.success(fileInfo);
+                Log.i(TAG, files.toString());
+                callbackContext.success(files);
 
             }catch (JSONException e){
                 e.printStackTrace();
@@ -492,14 +492,14 @@ public class GoogleDrive extends CordovaPlugin {
 
         for (com.google.api.services.drive.model.File file : result.getFiles()) {
             try {
-                JSONObject fileInfo = new JSONObject();
-                fileInfo.put("id",file.getId());
-                fileInfo.put("name",file.getName());
-                fileInfo.put("size",file.getSize());
-                fileInfo.put("fileExtension",file.getFileExtension());
-                fileInfo.put("createdTime",file.getCreatedTime());
+                JSONObject files = new JSONObject();
+                files.put("id",file.getId());
+                files.put("name",file.getName());
+                files.put("size",file.getSize());
+                files.put("fileExtension",file.getFileExtension());
+                files.put("createdTime",file.getCreatedTime());
 
-                arr.put(fileInfo);
+                arr.put(files);
             }catch (JSONException e){ Log.i(TAG,e.getMessage());}
         }
 
